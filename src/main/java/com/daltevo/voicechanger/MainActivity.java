@@ -47,8 +47,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.j;
-import com.android.volley.r;
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
             as.getLayoutParams().height = SplashScreen.dpToPx(5);
             // Create an ad.
             AdView adView = new AdView(this);
-            adView.setAdSize(AdSize.a);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(this.getResources().getString(R.string.Banner_Ad_id));
 
             FrameLayout adContainer = (FrameLayout) findViewById(R.id.banner_main);
@@ -974,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                if (error instanceof r || error instanceof j) {
+                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     Toast.makeText(MainActivity.this, "error_network_timeout", Toast.LENGTH_LONG).show();
                 }
             }
