@@ -24,15 +24,13 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,17 +43,8 @@ import server.PromoServer;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
 
-    private PromoServer promoServer;
-
-    @Before
-    public void startPromoServer() throws IOException {
-        promoServer = new PromoServer();
-    }
-
-    @After
-    public void stopPromoServer() {
-        promoServer.stop();
-    }
+    @Rule
+    public final Phone.PromoFeed promoFeed = new Phone.PromoFeed();
 
     /** Installs the packages, launches the app and waits for its promo feed. */
     private static MainActivity launchWithFeed(String... installed) throws Exception {
@@ -126,7 +115,7 @@ public class OnlineTest {
 
     @Test
     public void noPromoServerGivesTheTimeoutToast() throws Exception {
-        promoServer.stop();
+        promoFeed.server.stop();
         Phone.launchGranted();
 
         Phone.waitFor(() -> "error_network_timeout".equals(ShadowToast.getTextOfLatestToast()));

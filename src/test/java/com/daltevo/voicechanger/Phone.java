@@ -12,11 +12,16 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import org.junit.rules.ExternalResource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import server.PromoServer;
 
 /** What the phone and its user do around the app in the tests. */
 final class Phone {
@@ -65,6 +70,22 @@ final class Phone {
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
+        }
+    }
+
+    /** Keeps the promo server stand-in up during each test. */
+    static final class PromoFeed extends ExternalResource {
+
+        PromoServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = new PromoServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
         }
     }
 }

@@ -15,34 +15,21 @@ import android.support.v7.widget.Toolbar;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.PromoServer;
-
 /** The start, as a phone runs it; the README's start command runs this class, with the promo server up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private PromoServer promoServer;
-
-    @Before
-    public void startPromoServer() throws IOException {
-        promoServer = new PromoServer();
-    }
-
-    @After
-    public void stopPromoServer() {
-        promoServer.stop();
-    }
+    @Rule
+    public final Phone.PromoFeed promoFeed = new Phone.PromoFeed();
 
     @Test
     public void grantedStorageShowsTheMainScreen() {
