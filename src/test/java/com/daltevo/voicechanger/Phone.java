@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
