@@ -12,7 +12,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -102,11 +101,9 @@ public class OnlineTest {
         PromoServer rejected = new PromoServer(folder, port);
         try {
             activity.xmlParsingUsingVolley("http://localhost:" + port + "/tools1.xml");
-            long end = System.currentTimeMillis() + 2000;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            // no sign of success to wait for: run the main looper for two seconds
+            final long end = System.currentTimeMillis() + 2000;
+            Phone.waitFor(() -> System.currentTimeMillis() >= end);
         } finally {
             rejected.stop();
         }
