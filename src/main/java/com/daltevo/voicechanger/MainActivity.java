@@ -910,6 +910,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
     protected void onResume() {
         super.onResume();
         if (returnedFromSettings) {
+            returnedFromSettings = false;
 
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)

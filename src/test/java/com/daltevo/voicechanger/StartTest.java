@@ -1,6 +1,7 @@
 package com.daltevo.voicechanger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,9 @@ public class StartTest {
 
         shadowOf(Phone.app()).grantPermissions(STORAGE);
         controller.pause().resume();
-        assertEquals(13, ((Spinner) activity.findViewById(R.id.voice_type)).getCount());
+        Spinner voices = (Spinner) activity.findViewById(R.id.voice_type);
+        assertEquals(13, voices.getCount());
+        controller.pause().resume(); // back from another screen, such as the share chooser: the screen stays
+        assertSame(voices, activity.findViewById(R.id.voice_type));
     }
 }
