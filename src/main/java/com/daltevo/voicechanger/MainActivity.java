@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
 
         shareButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(final View v) {
 
                 if (voiceName != null) {
                     File file = new File(storagePath, voiceName + ".wav");
@@ -439,12 +439,22 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
                                 String tempWavPath = storagePath + "output.wav";
                                 String ouputPath = storagePath + voiceName + ".wav";
 
-                                AudioProcessor.Converter.process(tempWavPath, ouputPath, (float) 0.0, pitch, (float) 0.0);
-
+                                final boolean converted = AudioProcessor.Converter.process(tempWavPath, ouputPath, (float) 0.0, pitch, (float) 0.0);
+                                // Share once the converted file is written
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (converted) {
+                                            onClick(v);
+                                        } else {
+                                            Toast.makeText(MainActivity.context, "Please record the voice", Toast.LENGTH_SHORT).show();
+                                        }
+                                    }
+                                });
                             }
                         }).start();
 
-                        share = new Intent(Intent.ACTION_SEND);
+                        return;
                     }
 
                     share.setType("audio/mp4");

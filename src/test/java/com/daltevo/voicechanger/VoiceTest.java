@@ -144,10 +144,14 @@ public class VoiceTest {
     }
 
     @Test
-    public void playWithoutRecordingAsksForOne() {
+    public void playOrShareWithoutRecordingAsksForOne() throws Exception {
         activity.findViewById(R.id.play_image).performClick();
-
         assertEquals("Please record the voice", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        activity.findViewById(R.id.share_image).performClick();
+        Phone.waitFor(() -> "Please record the voice".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -157,6 +161,7 @@ public class VoiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.share_image).performClick();
+        Phone.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share using", chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -165,7 +170,7 @@ public class VoiceTest {
         final File file = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(folder, file.getParentFile());
         assertTrue(file.getName().matches("VoiceChanger_Mosquito_\\d{6}_\\d{6}\\.wav"));
-        Phone.waitFor(() -> file.length() > 44);
+        assertTrue(readWav(file).length > 0);
     }
 
     @Test
