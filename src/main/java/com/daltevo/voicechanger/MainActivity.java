@@ -462,9 +462,9 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
 
                     share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 
-                    startActivity(Intent.createChooser(share, "Share using"));
-
                     share.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+
+                    startActivity(Intent.createChooser(share, "Share using"));
                 } else {
                     Toast.makeText(MainActivity.context,"Please record the voice",Toast.LENGTH_SHORT).show();
                 }
