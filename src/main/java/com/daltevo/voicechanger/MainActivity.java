@@ -384,6 +384,9 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
                                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                     mediaPlayer.stop();
                                 }
+                                if (mediaPlayer != null) {
+                                    mediaPlayer.release();
+                                }
                                 try {
                                     mediaPlayer = new MediaPlayer();
                                     mediaPlayer.setDataSource(storagePath + voiceName + ".wav");
@@ -401,6 +404,12 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
                                 } catch (IOException e) {
 
                                     e.printStackTrace();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(MainActivity.this, "Cannot play the changed voice", Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
                             }
                         }).start();
@@ -772,6 +781,18 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
             mediaPlayer.stop();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isRecording) {
+            recorder.stop();
+            recorder.release();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
     }
 
 
