@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
     private boolean isRecording = false;
     private Spinner voiceSpinner;
 
-    private float pitch = (float) 0.0;
+    private float pitch = 0f;
     MediaPlayer mediaPlayer;
     private File appDir;
 
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
 
     private static String getXmlValue(String tag, Element element) {
         NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
-        Node node = (Node) nodes.item(0);
+        Node node = nodes.item(0);
         return node.getNodeValue();
     }
 
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
                                 String tempWavPath = storagePath + "output.wav";
                                 String ouputPath = storagePath + voiceName + ".wav";
 
-                                AudioProcessor.Converter.process(tempWavPath, ouputPath, (float) 0.0, pitch, (float) 0.0);
+                                AudioProcessor.Converter.process(tempWavPath, ouputPath, 0f, pitch, 0f);
                                 progressDialog.dismiss();
                                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                     mediaPlayer.stop();
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
                                 String tempWavPath = storagePath + "output.wav";
                                 String ouputPath = storagePath + voiceName + ".wav";
 
-                                final boolean converted = AudioProcessor.Converter.process(tempWavPath, ouputPath, (float) 0.0, pitch, (float) 0.0);
+                                final boolean converted = AudioProcessor.Converter.process(tempWavPath, ouputPath, 0f, pitch, 0f);
                                 // Share once the converted file is written
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -497,45 +497,45 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
 
                 if (position == 0) {
                     name = "Robot1";
-                    pitch = (float) -20;
+                    pitch = -20;
 
                 } else if (position == 1) {
                     name = "Robot2";
-                    pitch = (float) -15;
+                    pitch = -15;
                 } else if (position == 2) {
                     name = "Robot3";
-                    pitch = (float) -10;
+                    pitch = -10;
                 } else if (position == 3) {
                     name = "Robot4";
-                    pitch = (float) -5;
+                    pitch = -5;
 
                 } else if (position == 4) {
                     name = "Normalvoice";
-                    pitch = (float) 0.1;
+                    pitch = 0.1f;
                 } else if (position == 5) {
                     name = "Alien";
-                    pitch = (float) 5;
+                    pitch = 5;
                 } else if (position == 6) {
                     name = "Children1";
-                    pitch = (float) 10;
+                    pitch = 10;
                 } else if (position == 7) {
                     name = "Children2";
-                    pitch = (float) 15;
+                    pitch = 15;
                 } else if (position == 8) {
                     name = "Parrot1";
-                    pitch = (float) 20;
+                    pitch = 20;
                 } else if (position == 9) {
                     name = "Parrot2";
-                    pitch = (float) 25;
+                    pitch = 25;
                 } else if (position == 10) {
                     name = "Chipmunks";
-                    pitch = (float) 35;
+                    pitch = 35;
                 } else if (position == 11) {
                     name = "Mouse";
-                    pitch = (float) 40;
+                    pitch = 40;
                 } else if (position == 12) {
                     name = "Mosquito";
-                    pitch = (float) 50;
+                    pitch = 50;
                 }
 
                 // An unknown position keeps the previous voice name
@@ -610,15 +610,15 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
         this.exitDialog.setContentView(R.layout.exit_layout1);
         this.dialogWidth = this.screenWidth - (this.screenWidth / 10);
         this.dialogHeight = this.screenHeight - (this.screenHeight / 24);
-        ((LinearLayout) this.exitDialog.findViewById(R.id.exitlinear)).getLayoutParams().height = (int) (((double) this.dialogHeight) / 1.3d);
+        this.exitDialog.findViewById(R.id.exitlinear).getLayoutParams().height = (int) (this.dialogHeight / 1.3d);
         LinearLayout exit = (LinearLayout) this.exitDialog.findViewById(R.id.linear442);
         exit.getLayoutParams().width = this.dialogWidth;
-        exit.getLayoutParams().height = (this.dialogHeight / 10) + (int) (((double) (this.dialogHeight / 12)) * 4.5d);
+        exit.getLayoutParams().height = (this.dialogHeight / 10) + (int) ((this.dialogHeight / 12) * 4.5d);
         exit = (LinearLayout) this.exitDialog.findViewById(R.id.linear22);
         exit.getLayoutParams().width = this.dialogWidth;
         exit.getLayoutParams().height = (this.dialogHeight / 12) * 6;
-        ((LinearLayout) this.exitDialog.findViewById(R.id.real12)).getLayoutParams().height = (int) (((double) (this.dialogHeight / 15)) * 1.8d);
-        ((LinearLayout) this.exitDialog.findViewById(R.id.real22)).getLayoutParams().height = (int) (((double) (this.dialogHeight / 15)) * 1.8d);
+        this.exitDialog.findViewById(R.id.real12).getLayoutParams().height = (int) ((this.dialogHeight / 15) * 1.8d);
+        this.exitDialog.findViewById(R.id.real22).getLayoutParams().height = (int) ((this.dialogHeight / 15) * 1.8d);
         View view = this.exitDialog.findViewById(R.id.view2);
         view.getLayoutParams().width = this.dialogWidth;
         view.getLayoutParams().height = this.dialogHeight / 11;
@@ -659,13 +659,13 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
         }
 
         if (apps != null && apps.size() >= 4) {
-            Glide.with(getApplicationContext()).load(apps.get(0).getImgUrl().toString()).placeholder(R.drawable.ic_stub).error(R.drawable.ic_launcher).into(firstImage);
+            Glide.with(getApplicationContext()).load(apps.get(0).getImgUrl()).placeholder(R.drawable.ic_stub).error(R.drawable.ic_launcher).into(firstImage);
 
-            Glide.with(getApplicationContext()).load(apps.get(1).getImgUrl().toString()).placeholder(R.drawable.ic_stub).error(R.drawable.ic_launcher).into(secondImage);
+            Glide.with(getApplicationContext()).load(apps.get(1).getImgUrl()).placeholder(R.drawable.ic_stub).error(R.drawable.ic_launcher).into(secondImage);
 
-            Glide.with(getApplicationContext()).load(apps.get(2).getImgUrl().toString()).placeholder(R.drawable.ic_stub).error(R.drawable.ic_launcher).into(thirdImage);
+            Glide.with(getApplicationContext()).load(apps.get(2).getImgUrl()).placeholder(R.drawable.ic_stub).error(R.drawable.ic_launcher).into(thirdImage);
 
-            Glide.with(getApplicationContext()).load(apps.get(3).getImgUrl().toString()).placeholder(R.drawable.ic_stub).error(R.drawable.ic_launcher).into(fourthImage);
+            Glide.with(getApplicationContext()).load(apps.get(3).getImgUrl()).placeholder(R.drawable.ic_stub).error(R.drawable.ic_launcher).into(fourthImage);
             firstImage.startAnimation(this.pulseAnimation);
             secondImage.startAnimation(this.pulseAnimation);
             thirdImage.startAnimation(this.pulseAnimation);
@@ -955,8 +955,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
 
     }
 
-    public void xmlParsingUsingVolley(String Url) {
-        final String url = Url;
+    public void xmlParsingUsingVolley(String url) {
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(StringRequest.Method.GET, url,
