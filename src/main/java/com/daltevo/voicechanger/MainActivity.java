@@ -30,6 +30,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.ScaleAnimation;
@@ -205,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
 
     private void showPermissionDialog() {
         AlertDialog.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(this);
@@ -322,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
             @Override
             public void onClick(View v) {
 
-                if (sdkVersion >= 23) {
+                if (sdkVersion >= android.os.Build.VERSION_CODES.M) {
                     checkRecordPermission();
                 } else {
                     startRecording();
@@ -606,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
 
     public void exit() {
         this.exitDialog = new Dialog(this);
-        this.exitDialog.requestWindowFeature(1);
+        this.exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.exitDialog.setContentView(R.layout.exit_layout1);
         this.dialogWidth = this.screenWidth - (this.screenWidth / 10);
         this.dialogHeight = this.screenHeight - (this.screenHeight / 24);
@@ -683,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
                         return;
                     }
 
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(MainActivity.apps.get(0).getAppUrl())));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.apps.get(0).getAppUrl())));
 
                 }
             });
@@ -696,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
                         return;
                     }
 
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(MainActivity.apps.get(1).getAppUrl())));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.apps.get(1).getAppUrl())));
 
                 }
             });
@@ -708,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
                         return;
                     }
 
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(MainActivity.apps.get(2).getAppUrl())));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.apps.get(2).getAppUrl())));
 
                 }
             });
@@ -722,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
                     }
 
 
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(MainActivity.apps.get(3).getAppUrl())));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.apps.get(3).getAppUrl())));
 
                 }
             });
@@ -798,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
 
     public void no_Internet_Dialouge() {
         AlertDialog.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(MainActivity.this);
@@ -843,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
         context = this;
 
         sdkVersion = android.os.Build.VERSION.SDK_INT;
-        if (sdkVersion >= 23) {
+        if (sdkVersion >= android.os.Build.VERSION_CODES.M) {
 
             checkPermission();
 
@@ -896,7 +897,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
             return true;
         } else if (id == R.id.action_like) {
             if (connectionDetector.isConnectingToInternet()) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
             } else {
                 no_Internet_Dialouge();
 
