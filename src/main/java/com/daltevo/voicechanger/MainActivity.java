@@ -140,9 +140,9 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
 
             LinearLayout ll = (LinearLayout) findViewById(R.id.banner_lay);
             ll.setVisibility(View.VISIBLE);
-            RelativeLayout as = (RelativeLayout) findViewById(R.id.bannerspace_main);
+            RelativeLayout bannerSpace = (RelativeLayout) findViewById(R.id.bannerspace_main);
 
-            as.getLayoutParams().height = SplashScreen.dpToPx(5);
+            bannerSpace.getLayoutParams().height = SplashScreen.dpToPx(5);
             // Create an ad.
             AdView adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);
@@ -215,9 +215,9 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
         builder.setTitle("App requires  permissions to work perfectly..!");
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 returnedFromSettings = true;
-                arg0.dismiss();
+                dialog.dismiss();
                 Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.fromParts("package", MainActivity.this.getPackageName(), null));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
 
         builder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 MainActivity.this.finish();
             }
         });
@@ -243,9 +243,9 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
             PackageInfo p = packs.get(i);
 
             if ((!isSystemApp(p))) {
-                String apps = p.packageName;
-                Log.e("       PackageName   ", " info  " + apps);
-                res.add(apps);
+                String packageName = p.packageName;
+                Log.e("       PackageName   ", " info  " + packageName);
+                res.add(packageName);
             }
 
         }
@@ -486,10 +486,10 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
         voiceSpinner = (Spinner) findViewById(R.id.voice_type);
         voiceSpinner.setPrompt(voiceNames.get(0));
 
-        ArrayAdapter a = new ArrayAdapter<>(this, R.layout.spinner_item, voiceNames);
+        ArrayAdapter adapter = new ArrayAdapter<>(this, R.layout.spinner_item, voiceNames);
 
-        a.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
-        voiceSpinner.setAdapter(a);
+        adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
+        voiceSpinner.setAdapter(adapter);
         voiceSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -612,12 +612,12 @@ public class MainActivity extends AppCompatActivity implements OnSeekBarChangeLi
         this.dialogWidth = this.screenWidth - (this.screenWidth / 10);
         this.dialogHeight = this.screenHeight - (this.screenHeight / 24);
         this.exitDialog.findViewById(R.id.exitlinear).getLayoutParams().height = (int) (this.dialogHeight / 1.3d);
-        LinearLayout exit = (LinearLayout) this.exitDialog.findViewById(R.id.linear442);
-        exit.getLayoutParams().width = this.dialogWidth;
-        exit.getLayoutParams().height = (this.dialogHeight / 10) + (int) ((this.dialogHeight / 12) * 4.5d);
-        exit = (LinearLayout) this.exitDialog.findViewById(R.id.linear22);
-        exit.getLayoutParams().width = this.dialogWidth;
-        exit.getLayoutParams().height = (this.dialogHeight / 12) * 6;
+        LinearLayout layout = (LinearLayout) this.exitDialog.findViewById(R.id.linear442);
+        layout.getLayoutParams().width = this.dialogWidth;
+        layout.getLayoutParams().height = (this.dialogHeight / 10) + (int) ((this.dialogHeight / 12) * 4.5d);
+        layout = (LinearLayout) this.exitDialog.findViewById(R.id.linear22);
+        layout.getLayoutParams().width = this.dialogWidth;
+        layout.getLayoutParams().height = (this.dialogHeight / 12) * 6;
         this.exitDialog.findViewById(R.id.real12).getLayoutParams().height = (int) ((this.dialogHeight / 15) * 1.8d);
         this.exitDialog.findViewById(R.id.real22).getLayoutParams().height = (int) ((this.dialogHeight / 15) * 1.8d);
         View view = this.exitDialog.findViewById(R.id.view2);
